@@ -54,7 +54,7 @@ public class pgJniTunnelTest {
         assertEquals("", domain.sDomain);
     }
 
-    @Test public void connectionCarriesBytes() throws Exception {
+    @Test(timeout = 9000) public void connectionCarriesBytes() throws Exception {
         ServerSocket server = new ServerSocket(0);
         String dest = "127.0.0.1:" + server.getLocalPort();
         OutClientAddr addr = new OutClientAddr(), again = new OutClientAddr(), query = new OutClientAddr();
