@@ -261,14 +261,12 @@ F(jint, ConnectAdd, jstring jpeer, jstring jtunnel, jint enc, jint timeout, jstr
 
 F(jint, ConnectQuery, jstring jpeer, jint enc, jint timeout, jstring jdest, jobject out) {
     int i = look(e, jpeer, jdest);
-    if (i >= 0) sets(e, out, "sClientAddr", cn[i].addr);
-    return i < 0 ? i : OK;
+    return i < 0 ? i : (sets(e, out, "sClientAddr", cn[i].addr), OK);
 }
 
 F(jint, ConnectLocalDelete, jstring jpeer, jstring jdest) {
     int i = look(e, jpeer, jdest);
-    if (i >= 0) unlist(i);
-    return i < 0 ? i : OK;
+    return i < 0 ? i : (unlist(i), OK);
 }
 
 F(jint, ConnectDelete, jstring jpeer, jstring tunnel, jint enc, jint timeout, jstring jdest, jstring frame) {

@@ -58,7 +58,7 @@ public class pgJniTunnelTest {
         ServerSocket server = new ServerSocket(0);
         String dest = "127.0.0.1:" + server.getLocalPort();
         OutClientAddr addr = new OutClientAddr(), again = new OutClientAddr(), query = new OutClientAddr();
-        OutConnectInfo info = new OutConnectInfo();
+        OutConnectInfo info = new OutConnectInfo(), local = new OutConnectInfo();
         OutPeerInfo peer = new OutPeerInfo();
         assertEquals(PG_TUNNEL_ERROR_NOEXIST, ConnectAdd("bob", "web", 1, 5, dest, "", addr));
         TunnelSet("web", "port=80");
@@ -76,9 +76,11 @@ public class pgJniTunnelTest {
         }
         ConnectQuery("bob", 1, 5, dest, query);
         ConnectEnum(0, info);
+        ConnectLocalQuery("bob", local);
         PeerInfoGet("bob", peer);
         String c = addr.sClientAddr;
-        assertEquals(c + c + dest + c + "port=80", again.sClientAddr + query.sClientAddr + info.sListenAddr + info.sClientAddr + peer.sTunnelRemote);
+        assertEquals(c + c + dest + c + c + "port=80",
+            again.sClientAddr + query.sClientAddr + info.sListenAddr + info.sClientAddr + local.sClientAddr + peer.sTunnelRemote);
         ConnectDelete("bob", "web", 1, 5, dest, "");
         assertEquals(PG_TUNNEL_ERROR_NOEXIST, ConnectLocalDelete("bob", dest));
         assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port));
