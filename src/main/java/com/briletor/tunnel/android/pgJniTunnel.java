@@ -175,7 +175,7 @@ public class pgJniTunnel {
         // when the class is first initialized.
         try {
             System.loadLibrary(PG_MODE_LIB);
-        } catch (Exception e) {
+        } catch (Throwable e) {
             System.out.println("Load " + PG_MODE_LIB + ": " + e.toString());
         }
     }
